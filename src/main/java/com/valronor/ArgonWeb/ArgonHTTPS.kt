@@ -1,0 +1,82 @@
+package com.valronor.ArgonWeb
+
+import java.io.BufferedReader
+import java.io.DataInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.InputStreamReader
+import java.io.OutputStream
+import java.net.ServerSocket
+import java.net.URLDecoder
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+class ArgonHTTPS {
+
+    private var Server = ServerSocket() // 서버 소켓
+    private var ServerSwitch = false
+
+    companion object {}
+
+    fun Init(Port: Int = 443, KeyStoreFile: File, CertificatePW: String, RunAction: (ArgonRequest, ArgonResponse) -> Unit) {
+        ServerSwitch = true
+        // KeyStore 객체 생성
+        if (Port in 1..65535) {
+            val ServerKeyStore = KeyStore.getInstance("JKS")
+
+            // 인증서 파일 로드
+            ServerKeyStore.load(FileInputStream(KeyStoreFile), CertificatePW.toCharArray())
+
+            // KeyManagerFactory를 사용하여 인증서 관리자 생성
+            val ServerKeyManager = KeyManagerFactory.getInstance("SunX509")
+            ServerKeyManager.init(ServerKeyStore, CertificatePW.toCharArray())
+
+            // SSLContext 생성 및 초기화
+            val SSLInfo = SSLContext.getInstance("TLS")
+            SSLInfo.init(ServerKeyManager.keyManagers, null, null)
+
+            // 서버 소켓 생성
+            val sslServerSocketFactory = SSLInfo.serverSocketFactory
+            Server = sslServerSocketFactory.createServerSocket(Port, 0)
+            Thread {
+                while (ServerSwitch) {
+                    val clientSocket = Server.accept()
+                    val ClientThread = Thread {
+                        try {
+                            val DataStream: DataInputStream = DataInputStream(clientSocket.getInputStream())
+                            val Input = BufferedReader(InputStreamReader(DataStream))
+
+                            val HttpRequest = ArgonUtils.CombineListString(Input)
+
+                            val Out: OutputStream = clientSocket.outputStream
+                            val ResponseClass = ArgonResponse(Out)
+
+                            val Accept = HTTPParser.ParseHeader(HttpRequest, "Accept")
+                            val UserAgent = HTTPParser.ParseHeader(HttpRequest, "User-Agent")
+
+                            val RequestDirectory = HTTPParser.ParseRequestDirectory(HttpRequest)
+                            val Body = URLDecoder.decode(HTTPParser.ParseBody(HttpRequest), "UTF-8")
+
+                            val RequestIP: String = clientSocket.remoteSocketAddress.toString().removeRange(0, 1).split(":")[0]
+
+                            // 요청부분
+                            val RequestInfo = ArgonRequest(Accept, UserAgent, HttpRequest, RequestDirectory, Body, RequestIP)
+                            RunAction(RequestInfo, ResponseClass)
+                            clientSocket.close()
+                        } catch (e: Exception) {}
+                    }
+                    ClientThread.start()
+                }
+                Server.close()
+            }.start()
+
+        } else
+        {
+            throw Exception("'Port $Port' Has exceeded the TCP port range.")
+        }
+    }
+    fun Close() {
+        ServerSwitch = false
+    }
+}

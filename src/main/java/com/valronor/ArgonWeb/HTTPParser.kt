@@ -1,0 +1,37 @@
+package com.valronor.ArgonWeb
+
+class HTTPParser {
+    companion object {
+        fun ParseHeader(Header: String, HeaderKey: String): String {
+            for (HeaderLine in Header.split("\n")) {
+                val HeaderAndKey = HeaderLine.split(": ")
+                if (HeaderAndKey[0] == HeaderKey)
+                    return HeaderAndKey[1]
+            }
+            return ""
+        }
+
+        fun ParseRequestDirectory(Header: String) : String {
+            val Result = Header.split("\n")[0].replace("GET ", "").replace("POST ", "").replace("HTTP/1.1", "")
+            return Result.removeRange(Result.length - 1, Result.length)
+        }
+
+        fun ParseBody(Header: String): String {
+
+            var Result = ""
+
+            if (Header.split("\n\r\n").size >= 2) {
+
+                for (BodyIndex in 1..<Header.split("\n\r\n").size)
+                {
+                    Result += "\r\n" + Header.split("\n\r\n")[BodyIndex]
+                }
+
+                return Result
+            } else
+            {
+                return ""
+            }
+        }
+    }
+}
