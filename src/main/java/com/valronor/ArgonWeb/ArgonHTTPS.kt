@@ -41,7 +41,7 @@ class ArgonHTTPS {
             Server = sslServerSocketFactory.createServerSocket(Port, 0)
             Thread {
                 while (ServerSwitch) {
-                    val clientSocket = Server.accept()
+                    val clientSocket = try { Server.accept() } catch (e: Exception) { break }
                     val ClientThread = Thread {
                         try {
                             val DataStream: DataInputStream = DataInputStream(clientSocket.getInputStream())
@@ -78,5 +78,6 @@ class ArgonHTTPS {
     }
     fun Close() {
         ServerSwitch = false
+        Server.close()
     }
 }

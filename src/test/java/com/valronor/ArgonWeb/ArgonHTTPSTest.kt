@@ -6,7 +6,9 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.io.File
 import java.io.FileInputStream
+import java.net.ConnectException
 import java.net.ServerSocket
+import java.net.Socket
 import java.security.KeyStore
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -62,6 +64,14 @@ class ArgonHTTPSTest {
         } finally {
             Server.Close()
         }
+    }
+
+    @Test
+    fun CloseStopsAccepting() {
+        val Server = StartServer()
+        assertTrue(Send("GET / HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 201"))
+        Server.Close()
+        assertThrows<ConnectException> { Socket("localhost", Port).close() }
     }
 
     @Test
