@@ -16,6 +16,7 @@ class ArgonHTTPS {
 
     private var Server = ServerSocket() // 서버 소켓
     private var ServerSwitch = false
+    private var AcceptThread = Thread {} // 연결을 받는 스레드
 
     companion object {}
 
@@ -39,7 +40,7 @@ class ArgonHTTPS {
             // 서버 소켓 생성
             val sslServerSocketFactory = SSLInfo.serverSocketFactory
             Server = sslServerSocketFactory.createServerSocket(Port, 0)
-            Thread {
+            AcceptThread = Thread {
                 while (ServerSwitch) {
                     val clientSocket = try { Server.accept() } catch (e: Exception) { break }
                     val ClientThread = Thread {
@@ -69,7 +70,8 @@ class ArgonHTTPS {
                     ClientThread.start()
                 }
                 Server.close()
-            }.start()
+            }
+            AcceptThread.start()
 
         } else
         {
@@ -79,5 +81,6 @@ class ArgonHTTPS {
     fun Close() {
         ServerSwitch = false
         Server.close()
+        AcceptThread.join() // accept 가 끝나야 포트가 실제로 닫힌다
     }
 }
