@@ -27,7 +27,7 @@ class HTTPParser {
                     Result += "\r\n" + Header.split("\n\r\n")[BodyIndex]
                 }
 
-                return Result
+                return Result.removePrefix("\r\n")
             } else
             {
                 return ""

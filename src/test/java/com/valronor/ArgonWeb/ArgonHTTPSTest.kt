@@ -67,6 +67,18 @@ class ArgonHTTPSTest {
     }
 
     @Test
+    fun FormPostBodyIsDecoded() {
+        val Server = StartServer()
+        try {
+            val Form = "name=%ED%95%9C+kim&age=3"
+            Send("POST / HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: ${Form.length}\r\n\r\n$Form")
+            assertEquals("name=한 kim&age=3", Seen.get(5, TimeUnit.SECONDS).Body)
+        } finally {
+            Server.Close()
+        }
+    }
+
+    @Test
     fun CloseStopsAccepting() {
         val Server = StartServer()
         assertTrue(Send("GET / HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 201"))
