@@ -81,8 +81,11 @@ class ArgonHTTPSTest {
     @Test
     fun CloseStopsAccepting() {
         val Server = StartServer()
-        assertTrue(Send("GET / HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 201"))
-        Server.Close()
+        try {
+            assertTrue(Send("GET / HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 201"))
+        } finally {
+            Server.Close()
+        }
         assertThrows<ConnectException> { Socket("localhost", Port).close() }
     }
 
