@@ -24,10 +24,10 @@ class HTTPParser {
 
                 for (BodyIndex in 1..<Header.split("\n\r\n").size)
                 {
-                    Result += "\r\n" + Header.split("\n\r\n")[BodyIndex]
+                    Result += (if (BodyIndex > 1) "\r\n" else "") + Header.split("\n\r\n")[BodyIndex]
                 }
 
-                return Result.removePrefix("\r\n")
+                return Result
             } else
             {
                 return ""
