@@ -64,8 +64,7 @@ class ArgonHTTPS {
                             // 요청부분
                             val RequestInfo = ArgonRequest(Accept, UserAgent, HttpRequest, RequestDirectory, Body, RequestIP)
                             RunAction(RequestInfo, ResponseClass)
-                            clientSocket.close()
-                        } catch (e: Exception) {}
+                        } catch (e: Exception) {} finally { clientSocket.close() }
                     }
                     ClientThread.start()
                 }

@@ -79,6 +79,16 @@ class ArgonHTTPSTest {
     }
 
     @Test
+    fun FailedRequestIsClosed() {
+        val Server = StartServer()
+        try {
+            assertEquals("", Send("POST / HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 4\r\n\r\na=%z"))
+        } finally {
+            Server.Close()
+        }
+    }
+
+    @Test
     fun CloseStopsAccepting() {
         val Server = StartServer()
         try {
