@@ -24,7 +24,7 @@ class HTTPParser {
 
                 for (BodyIndex in 1..<Header.split("\n\r\n").size)
                 {
-                    Result += (if (BodyIndex > 1) "\r\n" else "") + Header.split("\n\r\n")[BodyIndex]
+                    Result += (if (BodyIndex > 1) "\n\r\n" else "") + Header.split("\n\r\n")[BodyIndex]
                 }
 
                 return Result

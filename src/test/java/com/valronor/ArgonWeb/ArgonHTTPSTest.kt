@@ -113,5 +113,6 @@ class ArgonHTTPSTest {
         assertEquals("", HTTPParser.ParseHeader(Header, "Accept"))
         assertEquals("/form", HTTPParser.ParseRequestDirectory(Header))
         assertEquals("", HTTPParser.ParseBody(Header))
+        assertEquals("a\n\r\nb", HTTPParser.ParseBody(Header + "\r\na\n\r\nb"))
     }
 }
