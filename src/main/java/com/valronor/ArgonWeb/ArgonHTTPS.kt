@@ -64,7 +64,7 @@ class ArgonHTTPS {
                             // 요청부분
                             val RequestInfo = ArgonRequest(Accept, UserAgent, HttpRequest, RequestDirectory, Body, RequestIP)
                             RunAction(RequestInfo, ResponseClass)
-                        } catch (e: Exception) {} finally { clientSocket.close() }
+                        } catch (e: Exception) { e.printStackTrace() } finally { clientSocket.close() }
                     }
                     ClientThread.start()
                 }

@@ -4,8 +4,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.PrintStream
 import java.net.ConnectException
 import java.net.ServerSocket
 import java.net.Socket
@@ -79,11 +81,16 @@ class ArgonHTTPSTest {
     }
 
     @Test
-    fun FailedRequestIsClosed() {
+    fun FailedRequestIsClosedAndLogged() {
         val Server = StartServer()
+        val Err = System.err
+        val Log = ByteArrayOutputStream()
+        System.setErr(PrintStream(Log, true))
         try {
             assertEquals("", Send("POST / HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 4\r\n\r\na=%z"))
+            assertTrue(Log.toString().contains("IllegalArgumentException"), Log.toString())
         } finally {
+            System.setErr(Err)
             Server.Close()
         }
     }
