@@ -27,7 +27,7 @@ class ArgonHTTPS {
             val ServerKeyStore = KeyStore.getInstance("JKS")
 
             // 인증서 파일 로드
-            ServerKeyStore.load(FileInputStream(KeyStoreFile), CertificatePW.toCharArray())
+            FileInputStream(KeyStoreFile).use { ServerKeyStore.load(it, CertificatePW.toCharArray()) }
 
             // KeyManagerFactory를 사용하여 인증서 관리자 생성
             val ServerKeyManager = KeyManagerFactory.getInstance("SunX509")
