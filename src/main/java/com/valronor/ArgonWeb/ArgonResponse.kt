@@ -21,7 +21,6 @@ class ArgonResponse(Out: OutputStream) {
     {
         DataStream.writeBytes("\r\n")
         DataStream.write(Value, 0, Value.size)
-        DataStream.writeBytes("\r\n")
     }
 
     fun ResponseToClient()
