@@ -5,7 +5,7 @@ class HTTPParser {
         fun ParseHeader(Header: String, HeaderKey: String): String {
             for (HeaderLine in Header.split("\n")) {
                 val HeaderAndKey = HeaderLine.split(": ")
-                if (HeaderAndKey[0] == HeaderKey)
+                if (HeaderAndKey[0].equals(HeaderKey, ignoreCase = true))
                     return HeaderAndKey[1]
             }
             return ""
