@@ -12,8 +12,7 @@ class HTTPParser {
         }
 
         fun ParseRequestDirectory(Header: String) : String {
-            val Result = Header.split("\n")[0].replace("GET ", "").replace("POST ", "").replace("HTTP/1.1", "")
-            return Result.removeRange(Result.length - 1, Result.length)
+            return Header.split("\n")[0].split(" ")[1]
         }
 
         fun ParseBody(Header: String): String {
