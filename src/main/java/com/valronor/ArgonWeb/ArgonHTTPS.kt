@@ -59,7 +59,7 @@ class ArgonHTTPS {
                             val RequestDirectory = HTTPParser.ParseRequestDirectory(HttpRequest)
                             val Body = URLDecoder.decode(HTTPParser.ParseBody(HttpRequest), "UTF-8")
 
-                            val RequestIP: String = clientSocket.remoteSocketAddress.toString().removeRange(0, 1).split(":")[0]
+                            val RequestIP: String = clientSocket.inetAddress.hostAddress
 
                             // 요청부분
                             val RequestInfo = ArgonRequest(Accept, UserAgent, HttpRequest, RequestDirectory, Body, RequestIP)
