@@ -18,8 +18,6 @@ class ArgonHTTPS {
     private var ServerSwitch = false
     private var AcceptThread = Thread {} // 연결을 받는 스레드
 
-    companion object {}
-
     fun Init(Port: Int = 443, KeyStoreFile: File, CertificatePW: String, RunAction: (ArgonRequest, ArgonResponse) -> Unit) {
         ServerSwitch = true
         // KeyStore 객체 생성
