@@ -1,7 +1,6 @@
 package com.valronor.ArgonWeb
 
 import java.io.BufferedReader
-import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
@@ -43,8 +42,7 @@ class ArgonHTTPS {
                     val clientSocket = try { Server.accept() } catch (e: Exception) { break }
                     val ClientThread = Thread {
                         try {
-                            val DataStream: DataInputStream = DataInputStream(clientSocket.getInputStream())
-                            val Input = BufferedReader(InputStreamReader(DataStream))
+                            val Input = BufferedReader(InputStreamReader(clientSocket.inputStream))
 
                             val HttpRequest = ArgonUtils.CombineListString(Input)
 
